@@ -1,0 +1,5 @@
+package net.meltarel.id.browser;
+
+public interface IJavaScriptCommandsHandler {
+  void handleClientCommand(WM wm);
+}
