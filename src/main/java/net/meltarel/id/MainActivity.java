@@ -137,6 +137,11 @@ public class MainActivity extends AppCompatActivity
   }
 
   public void nfcSecurity(String file, String encoded, String dig) {
+    WM wm = WM.getInstance("nfc");
+    wm.string(null,"dg1",file);
+    wm.string(null,"dg2",encoded);
+    wm.string(null,"sod",dig);
+    _js.post(wm);
   }
 
   public void nfcMrz(MRZInfo info) {
@@ -206,11 +211,11 @@ public class MainActivity extends AppCompatActivity
       }
       case "permission" -> {
         String name = wm.string("name","");
-        if (name.equals("nfc") && !NfcSys.enabled(this)) {
-          wm.integer(null,"granted",-2);
-          _js.post(wm);
-        } else if (name.equals("nfc") && !NfcSys.exists(this)) {
+        if (name.equals("nfc") && !NfcSys.exists(this)) {
           wm.integer(null,"granted",-3);
+          _js.post(wm);
+        } else if (name.equals("nfc") && !NfcSys.enabled(this)) {
+          wm.integer(null,"granted",-2);
           _js.post(wm);
         } else {
           ToolsPermission.get(this,name,wm.integer("code",1));
