@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
 import android.webkit.WebMessage;
 import android.webkit.WebResourceRequest;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
@@ -115,7 +117,7 @@ public class PageJobsTest {
   }
 
   @Test
-  public void pageRequestsAreServedAndGranted() throws Exception {
+  public void pageRequestsAreServedGrantedAndLogged() throws Exception {
     Page page = new Page();
     Uri url = Uri.parse("https://id.webapp.example/webapp/index.html");
     WebResourceResponse response = shadowOf(page.webView).getWebViewClient()
@@ -139,5 +141,10 @@ public class PageJobsTest {
       public void deny() {}
     });
     assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0]);
+
+    shadowOf(page.webView).getWebChromeClient().onConsoleMessage(
+        new ConsoleMessage("page says hello", "index.html", 1, ConsoleMessage.MessageLevel.LOG));
+    assertTrue(ShadowLog.getLogsForTag("VERIFY_ID_DEBUG_LOG").stream()
+        .anyMatch(line -> line.msg.equals("WEB CONSOLE: page says hello")));
   }
 }
