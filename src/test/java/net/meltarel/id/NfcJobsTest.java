@@ -126,8 +126,7 @@ public class NfcJobsTest {
 
   @Test
   public void readsTheChipIntoThePage() throws Exception {
-    byte[] jpeg = jpegFace();
-    Chip chip = new Chip(jpeg, FaceImageInfo.IMAGE_DATA_TYPE_JPEG, null);
+    Chip chip = new Chip(jpegFace(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG, null);
     List<JSONObject> got = read(chip.card, TagTechnology.ISO_DEP);
 
     List<Integer> steps = new ArrayList<>();
@@ -163,7 +162,7 @@ public class NfcJobsTest {
     Chip bac = new Chip(jpegFace(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG, null);
     bac.card.wantsBac = true;
     assertFailed(read(bac.card, TagTechnology.ISO_DEP));
-    assertFailed(read(new Chip(jpegFace(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG, null).card, TagTechnology.NFC_A));
+    assertFailed(read(null, TagTechnology.NFC_A)); // no IsoDep: no chip is asked
     Chip wrongHash = new Chip(jpegFace(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG, new byte[32]);
     List<JSONObject> got = read(wrongHash.card, TagTechnology.ISO_DEP);
     assertFailed(got);
