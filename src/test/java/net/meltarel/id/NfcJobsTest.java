@@ -126,7 +126,7 @@ public class NfcJobsTest {
 
   @Test
   public void readsTheChipIntoThePage() throws Exception {
-    Chip chip = new Chip(jpegFace(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG, null);
+    Chip chip = new Chip(jpegFace(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG, null, "SHA-256");
     List<JSONObject> got = read(chip.card, TagTechnology.ISO_DEP);
 
     List<Integer> steps = new ArrayList<>();
@@ -151,19 +151,27 @@ public class NfcJobsTest {
 
   @Test
   public void jpeg2000FaceReachesThePage() throws Exception {
-    Chip chip = new Chip(jpeg2000Face(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG2000, null);
+    Chip chip = new Chip(jpeg2000Face(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG2000, null, "SHA-256");
     List<JSONObject> got = read(chip.card, TagTechnology.ISO_DEP);
     assertPhoto(with(got, "photo"), 40, 50);
     assertEquals(0, got.get(got.size() - 1).getInt("error"));
   }
 
   @Test
+  public void sodHashesMadeWithSha1AreChecked() throws Exception {
+    Chip chip = new Chip(jpegFace(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG, null, "SHA-1");
+    List<JSONObject> got = read(chip.card, TagTechnology.ISO_DEP);
+    assertEquals("ANNA", with(got, "first").getString("first"));
+    assertEquals(0, got.get(got.size() - 1).getInt("error"));
+  }
+
+  @Test
   public void failedReadsEndInError() throws Exception {
-    Chip bac = new Chip(jpegFace(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG, null);
+    Chip bac = new Chip(jpegFace(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG, null, "SHA-256");
     bac.card.wantsBac = true;
     assertFailed(read(bac.card, TagTechnology.ISO_DEP));
     assertFailed(read(null, TagTechnology.NFC_A)); // no IsoDep: no chip is asked
-    Chip wrongHash = new Chip(jpegFace(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG, new byte[32]);
+    Chip wrongHash = new Chip(jpegFace(), FaceImageInfo.IMAGE_DATA_TYPE_JPEG, new byte[32], "SHA-256");
     List<JSONObject> got = read(wrongHash.card, TagTechnology.ISO_DEP);
     assertFailed(got);
     assertTrue(got.stream().noneMatch(c -> c.has("first") || c.has("photo")));
@@ -240,7 +248,7 @@ public class NfcJobsTest {
     final byte[] dg2;
     final byte[] sod;
 
-    Chip(byte[] face, int imageType, byte[] dg1Hash) throws Exception {
+    Chip(byte[] face, int imageType, byte[] dg1Hash, String digest) throws Exception {
       dg1 = new DG1File(new MRZInfo("P", "UTO", "MUSTER", "ANNA", "X12345678", "UTO", "900101",
           Gender.FEMALE, "301231", "AB1234567")).getEncoded();
       FaceImageInfo image = new FaceImageInfo(Gender.FEMALE, FaceImageInfo.EyeColor.UNSPECIFIED, 0,
@@ -249,10 +257,10 @@ public class NfcJobsTest {
           FaceImageInfo.SOURCE_TYPE_UNSPECIFIED, 0, 0, new FeaturePoint[0], 40, 50,
           new ByteArrayInputStream(face), face.length, imageType);
       dg2 = new DG2File(List.of(new FaceInfo(List.of(image)))).getEncoded();
-      MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+      MessageDigest hash = MessageDigest.getInstance(digest);
       Map<Integer, byte[]> hashes = new TreeMap<>();
-      hashes.put(1, dg1Hash != null ? dg1Hash : sha256.digest(dg1));
-      hashes.put(2, sha256.digest(dg2));
+      hashes.put(1, dg1Hash != null ? dg1Hash : hash.digest(dg1));
+      hashes.put(2, hash.digest(dg2));
       KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
       generator.initialize(1024);
       KeyPair keys = generator.generateKeyPair();
@@ -266,7 +274,7 @@ public class NfcJobsTest {
       certificate.setPublicKey(keys.getPublic());
       certificate.setSignatureAlgorithm("SHA256withRSA");
       X509Certificate cert = certificate.generate(keys.getPrivate());
-      sod = new SODFile("SHA-256", "SHA256withRSA", hashes, keys.getPrivate(), cert).getEncoded();
+      sod = new SODFile(digest, "SHA256withRSA", hashes, keys.getPrivate(), cert).getEncoded();
       card.put(PassportService.EF_COM,
           new COMFile("1.7", "4.0.0", new int[]{LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG}).getEncoded());
       card.put(PassportService.EF_DG1, dg1);

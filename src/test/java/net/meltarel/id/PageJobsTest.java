@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebMessage;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -132,18 +133,26 @@ public class PageJobsTest {
     assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/webapp/index.html")),
         response.getData().readAllBytes());
 
-    String[] granted = new String[1];
-    shadowOf(page.webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-      public Uri getOrigin() { return url; }
-      public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
-      public void grant(String[] resources) { granted[0] = resources[0]; }
-      public void deny() {}
-    });
-    assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0]);
+    String[] answer = new String[1];
+    WebChromeClient chrome = shadowOf(page.webView).getWebChromeClient();
+    chrome.onPermissionRequest(permissionRequest(Uri.parse("https://id.webapp.example/"), answer));
+    assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, answer[0]);
+    // a page from anywhere else gets nothing
+    chrome.onPermissionRequest(permissionRequest(Uri.parse("https://elsewhere.example/"), answer));
+    assertEquals("denied", answer[0]);
 
     shadowOf(page.webView).getWebChromeClient().onConsoleMessage(
         new ConsoleMessage("page says hello", "index.html", 1, ConsoleMessage.MessageLevel.LOG));
     assertTrue(ShadowLog.getLogsForTag("VERIFY_ID_DEBUG_LOG").stream()
         .anyMatch(line -> line.msg.equals("WEB CONSOLE: page says hello")));
+  }
+
+  private static PermissionRequest permissionRequest(Uri origin, String[] answer) {
+    return new PermissionRequest() {
+      public Uri getOrigin() { return origin; }
+      public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+      public void grant(String[] resources) { answer[0] = resources[0]; }
+      public void deny() { answer[0] = "denied"; }
+    };
   }
 }

@@ -23,7 +23,7 @@ public class JavaScript {
     domain = domain.replaceAll("/.*","");
     WebView wv = activity.findViewById(id);
     if (wv == null) { return; }
-    wv.setWebChromeClient(new WebChromeClientControl(activity));
+    wv.setWebChromeClient(new WebChromeClientControl(activity,domain));
     _wvc = new WebViewClientControl(activity,handler,domain);
     wv.setWebViewClient(_wvc);
     WebSettings set = wv.getSettings();

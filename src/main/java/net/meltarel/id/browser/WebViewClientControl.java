@@ -71,7 +71,8 @@ public class WebViewClientControl extends WebViewClient {
         _activity.runOnUiThread(() -> _handler.handleClientCommand(msg0));
       }
     });
-  // save port for use in postMessage() //
+  // save port for use in postMessage(); the last page's port is done //
+    if (_port != null) { _port.close(); }
     _port = chans[0];
   // send message port to the page //
     WebMessagePort[] ports = new WebMessagePort[1];

@@ -57,6 +57,7 @@ public class NfcImage
     Bitmap image = null;
     final File jpeg2000 = new File(temporary, "temp.jp2");
     final File ppmFile = new File(temporary, "temp.ppm");
+    InputStream jpeg2PPMStream = null;
     try
     {
       final OutputStream jpeg2000Stream = new FileOutputStream(jpeg2000);
@@ -82,7 +83,7 @@ public class NfcImage
       defpl.setProperty("i", jpeg2000.getAbsolutePath());
       final Decoder decoder = new Decoder(defpl);
       decoder.run();
-      final InputStream jpeg2PPMStream = new BufferedInputStream(new FileInputStream(new File(temporary.toString() + "/temp.ppm")));
+      jpeg2PPMStream = new BufferedInputStream(new FileInputStream(new File(temporary.toString() + "/temp.ppm")));
       // Only a binary PPM laid out as "P6\n", then "width height\n", then "255\n" is parsed; any
       // other header leaves image null.
       if (jpeg2PPMStream.read() == 80 && jpeg2PPMStream.read() == 54 && jpeg2PPMStream.read() == 10)//P6
@@ -145,6 +146,13 @@ public class NfcImage
     }
     finally
     {
+      try
+      {
+        if (jpeg2PPMStream != null) jpeg2PPMStream.close();
+      }
+      catch (Exception e3)
+      {
+      }
       try
       {
         if (!jpeg2000.delete()) Log.e(TAG, "Could not delete " + jpeg2000.getAbsolutePath());

@@ -129,13 +129,14 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
 
 
   /**
-   * Returns null if the digest is unavailable.
+   * Hashes with the digest algorithm that the SOD names for its data group hashes. Returns null if
+   * the digest is unavailable.
    */
-  private byte[] sha256(final byte[] raw)
+  private byte[] digest(final byte[] raw)
   {
     try
     {
-      final MessageDigest digest = MessageDigest.getInstance("SHA-256");
+      final MessageDigest digest = MessageDigest.getInstance(this.lds.getSODFile().getDigestAlgorithm());
       final byte[] hash = digest.digest(raw);
       return hash;
     }
@@ -208,7 +209,7 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
 
 
   /**
-   * Each attempt parses into a fresh LDS, so a copy is added to this.lds only once its SHA-256 hex
+   * Each attempt parses into a fresh LDS, so a copy is added to this.lds only once its hex digest
    * equals dg1Hash. Returns null after REREAD failed or mismatched reads.
    */
   private MRZInfo readDG1(final PassportService passportService,
@@ -233,7 +234,7 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
       }
       if (dg1File != null)
       {
-        bytes = sha256(dg1File.getEncoded());
+        bytes = digest(dg1File.getEncoded());
         if (getHex(bytes).equals(dg1Hash)) break;
         dg1File = null;
       }
@@ -249,7 +250,7 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
 
 
   /**
-   * Only a DG2 whose SHA-256 hex equals dg2Hash is kept; face and faceMime come from that accepted
+   * Only a DG2 whose hex digest equals dg2Hash is kept; face and faceMime come from that accepted
    * read.
    */
   private void readDG2(final PassportService passportService,
@@ -274,7 +275,7 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
           // In a do-while, continue jumps to the condition, so the attempt counter still advances.
           continue;
         }
-        bytes = sha256(readFile.getEncoded());
+        bytes = digest(readFile.getEncoded());
         final String hash = getHex(bytes);
         if (!hash.equals(dg2Hash))
         {
@@ -319,9 +320,10 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
   @Override
   protected Exception doInBackground(final Void... params)
   {
+    CardService cardService = null;
     try
     {
-      final CardService cardService = CardService.getInstance(this.isoDep);
+      cardService = CardService.getInstance(this.isoDep);
       cardService.open();
       this.publishProgress(NFC_AUTHENTICATE);
       final PassportService passportService = new PassportService(cardService);
@@ -414,6 +416,11 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
       Log.w(TAG, e);
       this.log.append("NFC exception: ").append(e.getMessage()).append("\n");
       return e;
+    }
+    finally
+    {
+      // Everything is read by now, so the tag connection is let go.
+      if (cardService != null) cardService.close();
     }
   }
 

@@ -33,6 +33,8 @@ public class Tools
         activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Get the action bar and hide it
+        if (!(activity instanceof AppCompatActivity))
+            return;
         ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
         // Activities without a support action bar stop here with only the title hidden.
         if (actionBar == null)
