@@ -113,12 +113,12 @@ public class MainActivity extends AppCompatActivity
     _js.post(wm);
   }
 
-  public void nfcPhoto(String hex, String filename) {
+  public void nfcPhoto(String face, String mime) {
     try {
       File cache = this.getCacheDir();
-      byte[] array = NfcReadTask.fromHex(hex);
+      byte[] array = NfcReadTask.fromHex(face);
       Bitmap out = NfcImage.decodeImage(
-              cache,filename,
+              cache,mime,
               new ByteArrayInputStream(array,0,array.length));
       if (out == null) { return; }
     // compress to JPEG //
@@ -136,11 +136,11 @@ public class MainActivity extends AppCompatActivity
     } catch(Exception ignored) {}
   }
 
-  public void nfcSecurity(String file, String encoded, String dig) {
+  public void nfcSecurity(String dg1Hex, String dg2Hex, String sodHex) {
     WM wm = WM.getInstance("nfc");
-    wm.string(null,"dg1",file);
-    wm.string(null,"dg2",encoded);
-    wm.string(null,"sod",dig);
+    wm.string(null,"dg1",dg1Hex);
+    wm.string(null,"dg2",dg2Hex);
+    wm.string(null,"sod",sodHex);
     _js.post(wm);
   }
 
@@ -164,11 +164,11 @@ public class MainActivity extends AppCompatActivity
     _js.post(wm);
   }
 
-  public void nfcDone(boolean error, String alt) {
+  public void nfcDone(boolean error, String log) {
     WM wm = WM.getInstance("nfc");
     wm.integer(null,"done",1);
     wm.integer(null,"error",(error) ? 1 : 0);
-    wm.string(null,"log",alt);
+    wm.string(null,"log",log);
     _js.post(wm);
   }
 
