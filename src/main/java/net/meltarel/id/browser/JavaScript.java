@@ -61,10 +61,10 @@ public class JavaScript {
     if (!_web_ready) { return; }
   // send all //
     while (_wait_for_ready.size() > 0) {
-      WM msg1 = _wait_for_ready.remove(0);
-      if (msg1 == null) { continue; }
-      Tools.log("Send message to Web: " + msg1);
-      _wvc.postMessage(msg1);
+      WM queued = _wait_for_ready.remove(0);
+      if (queued == null) { continue; }
+      Tools.log("Send message to Web: " + queued);
+      _wvc.postMessage(queued);
     }
   }
 

@@ -65,10 +65,10 @@ public class WebViewClientControl extends WebViewClient {
         super.onMessage(port,msg);
         if (msg == null) { return; }
       // parse data into message object //
-        WM msg0 = WM.getInstanceFromWeb(msg.getData());
-        if (msg0 == null) { return; }
+        WM wm = WM.getInstanceFromWeb(msg.getData());
+        if (wm == null) { return; }
       // call event for user //
-        _activity.runOnUiThread(() -> _handler.handleClientCommand(msg0));
+        _activity.runOnUiThread(() -> _handler.handleClientCommand(wm));
       }
     });
   // save port for use in postMessage(); the last page's port is done //

@@ -150,21 +150,21 @@ public class NfcImage
       {
         if (jpeg2PPMStream != null) jpeg2PPMStream.close();
       }
-      catch (Exception e3)
+      catch (Exception ignored)
       {
       }
       try
       {
         if (!jpeg2000.delete()) Log.e(TAG, "Could not delete " + jpeg2000.getAbsolutePath());
       }
-      catch (Exception e)
+      catch (Exception ignored)
       {
       }
       try
       {
         if (!ppmFile.delete()) Log.e(TAG, "Could not delete " + ppmFile.getAbsolutePath());
       }
-      catch (Exception e2)
+      catch (Exception ignored)
       {
       }
     }
