@@ -83,7 +83,7 @@ public class NfcImage
       defpl.setProperty("i", jpeg2000.getAbsolutePath());
       final Decoder decoder = new Decoder(defpl);
       decoder.run();
-      jpeg2PPMStream = new BufferedInputStream(new FileInputStream(new File(temporary.toString() + "/temp.ppm")));
+      jpeg2PPMStream = new BufferedInputStream(new FileInputStream(ppmFile));
       // Only a binary PPM laid out as "P6\n", then "width height\n", then "255\n" is parsed; any
       // other header leaves image null.
       if (jpeg2PPMStream.read() == 80 && jpeg2PPMStream.read() == 54 && jpeg2PPMStream.read() == 10)//P6

@@ -137,8 +137,7 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
     try
     {
       final MessageDigest digest = MessageDigest.getInstance(this.lds.getSODFile().getDigestAlgorithm());
-      final byte[] hash = digest.digest(raw);
-      return hash;
+      return digest.digest(raw);
     }
     catch (Exception e)
     {
@@ -216,7 +215,6 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
                           final String dg1Hash)
   {
     int counter = 0;
-    byte[] bytes;
     DG1File dg1File = null;
     do
     {
@@ -234,8 +232,7 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
       }
       if (dg1File != null)
       {
-        bytes = digest(dg1File.getEncoded());
-        if (getHex(bytes).equals(dg1Hash)) break;
+        if (getHex(digest(dg1File.getEncoded())).equals(dg1Hash)) break;
         dg1File = null;
       }
       Log.v(TAG, "We need to read DG1 again, read error");
@@ -257,7 +254,6 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
                        final String dg2Hash)
   {
     int counter = 0;
-    byte[] bytes;
     DG2File dg2File;
     do
     {
@@ -275,8 +271,7 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
           // In a do-while, continue jumps to the condition, so the attempt counter still advances.
           continue;
         }
-        bytes = digest(readFile.getEncoded());
-        final String hash = getHex(bytes);
+        final String hash = getHex(digest(readFile.getEncoded()));
         if (!hash.equals(dg2Hash))
         {
           Log.v(TAG, "We need to read DG2 again, hash error: " + hash + " ? " + dg2Hash);
