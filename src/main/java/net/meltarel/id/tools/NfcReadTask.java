@@ -384,12 +384,12 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
       {
         this.log.append("sodFile != null\n");
         final Map<Integer, byte[]> dgHashes = sodFile.getDataGroupHashes();
-        for (final Integer e : dgHashes.keySet())
+        for (final Integer dg : dgHashes.keySet())
         {
-          final String hex = getHex(dgHashes.get(e));
-          Log.e(TAG, "Hash for DG" + e.intValue() + ":\n" + hex);
-          this.log.append("Hash for DG").append(e.intValue()).append(": ").append(hex);
-          switch (e.intValue())
+          final String hex = getHex(dgHashes.get(dg));
+          Log.e(TAG, "Hash for DG" + dg + ":\n" + hex);
+          this.log.append("Hash for DG").append(dg).append(": ").append(hex);
+          switch (dg)
           {
             case 1:
               this.publishProgress(NFC_DG1);

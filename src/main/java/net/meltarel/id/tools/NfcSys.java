@@ -65,11 +65,11 @@ public class NfcSys
     // attach the tag extras.
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
       flag = flag | PendingIntent.FLAG_MUTABLE;
-    final PendingIntent solicitation = PendingIntent.getActivity(activity, 0, intent, flag);
+    final PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, flag);
     final IntentFilter[] filters = null;
     // The tech list limits dispatch to tags that expose IsoDep.
     final String[][] techs = new String[][]{new String[]{IsoDep.class.getCanonicalName()}};
-    nfc.enableForegroundDispatch(activity, solicitation, filters, techs);
+    nfc.enableForegroundDispatch(activity, pendingIntent, filters, techs);
     _listening = true;
   }
 
