@@ -414,7 +414,7 @@ public class NfcReadTask extends AsyncTask<Void, Integer, Exception>
     }
     finally
     {
-      // Everything is read by now, so the tag connection is let go.
+      // The tag connection is let go whether the read ended or failed.
       if (cardService != null) cardService.close();
     }
   }
